@@ -146,7 +146,7 @@ public final class CC extends MIDlet implements CommandListener
     public final void hThrds(Command c)
     {
         if(c.equals(ImageDecoder.processedCommand))
-            launchUrl(decodeTask.result);
+            resolveCode(decodeTask.result);
         else if(c.equals(CodeFetcher.connectedCommand))
             launchUrl(lookupTask.getResponse());
     }

@@ -71,9 +71,9 @@ public final class ImageDecoder implements Runnable {
 	 */
 	private void scanImage() {
 		try {
-			CodeScanner s = new CodeScanner((short) 1, image);
-			s.scan();
-			result = s.getResult();
+			MarkerDetector s = new MarkerDetector((short) 1, image);
+			s.loadPixels();
+			result = s.decode();
 			s.release();
 			success = true;
 		} catch (OutOfMemoryError e) {

@@ -1,0 +1,105 @@
+package WelnoLor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+import unnamed.CameraCanvas;
+
+/**
+ * Starts CC in the emulator as its headless host does, and drives it: the current screen, its
+ * commands by label, and the URLs handed to the browser.
+ */
+final class Host {
+    static final String URL_MESSAGE = "MIDlet requests that the device handle the following URL: ";
+    static final List<String> urls = new CopyOnWriteArrayList<>();
+
+    static {
+        Message.addListener((level, title, text, throwable) -> {
+            if (text != null && text.startsWith(URL_MESSAGE)) {
+                urls.add(text.substring(URL_MESSAGE.length()));
+            }
+        });
+    }
+
+    private Host() {
+    }
+
+    /** Starts a fresh CC, the camera looking at picture, and waits for its camera to start. */
+    static CC start(String picture) {
+        System.setProperty("camera.picture", picture);
+        Object before = MIDletBridge.getCurrentMIDlet();
+        urls.clear();
+        Headless.main(new String[] {"--appclassloader", "system", "WelnoLor.CC"});
+        await("CC started", () -> MIDletBridge.getCurrentMIDlet() instanceof CC
+                && MIDletBridge.getCurrentMIDlet() != before);
+        awaitCamera();
+        return (CC) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void awaitCamera() {
+        await("camera screen with its player started", () -> current() instanceof CameraCanvas
+                && player() != null && player().getState() == Player.STARTED);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static Player player() {
+        try {
+            Field player = CameraCanvas.class.getDeclaredField("player");
+            player.setAccessible(true);
+            return current() instanceof CameraCanvas ? (Player) player.get(current()) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Vector<?> commands(Displayable screen) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        return (Vector<?>) getCommands.invoke(screen);
+    }
+
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        for (Object command : commands(screen)) {
+            if (((Command) command).getLabel().equals(label)) {
+                display().commandAction((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label + " on " + screen.getTitle());
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
