@@ -16,6 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
+import WelnoLor.UI.IUI;
 import unnamed.CameraCanvas;
 
 /**
@@ -34,7 +35,18 @@ final class Host {
         });
     }
 
+    private static int lookupPort;
+
     private Host() {
+    }
+
+    /** Starts the lookup service stand-in once, and points the JVM's HTTP proxy at it. */
+    static synchronized void startLookup() throws Exception {
+        if (lookupPort == 0) {
+            lookupPort = new lookup.LookupServer(0, "stubs/lookup/codes.txt").start();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(lookupPort));
     }
 
     /** Starts a fresh CC, the camera looking at picture, and waits for its camera to start. */
@@ -70,6 +82,13 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The text that IUI shows on its error and Paused screens. */
+    static String message() throws Exception {
+        Field message = IUI.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (String) message.get(null);
     }
 
     static Vector<?> commands(Displayable screen) throws Exception {
