@@ -1,0 +1,92 @@
+package WelnoLor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.CodeEntryForm;
+
+public class LookupTest {
+    @BeforeClass
+    public static void startLookup() throws Exception {
+        Host.startLookup();
+    }
+
+    /** Starts the program, types text into the Enter Code form and presses Go. */
+    private static CodeEntryForm enterCode(String text) throws Exception {
+        Host.start("stubs/sample-marker.png");
+        Host.command("Enter Code");
+        Host.await("code form", () -> Host.current() instanceof CodeEntryForm);
+        CodeEntryForm form = (CodeEntryForm) Host.current();
+        ((TextField) form.get(0)).setString(text);
+        Host.command("Go");
+        return form;
+    }
+
+    private static void awaitError(String code) throws Exception {
+        Host.await("error screen", () -> "Error".equals(Host.current().getTitle()));
+        assertTrue(Host.message(), Host.message().endsWith(code));
+    }
+
+    @Test
+    public void aListedCodeHandsItsUrlToTheBrowser() throws Exception {
+        enterCode("1A2B");
+        Host.await("URL handed to the browser", () -> !Host.urls.isEmpty());
+        assertEquals("http://www.vendor.example/zapped/1a2b", Host.urls.get(0));
+    }
+
+    @Test
+    public void aCodeInThe22RangeIsAskedOfTheJpHostAndTheNextOfTheSgHost() throws Exception {
+        enterCode("22000001");
+        Host.await("URL handed to the browser", () -> !Host.urls.isEmpty());
+        assertEquals("http://www.vendor.example/zapped/jp/22000001", Host.urls.get(0));
+        enterCode("23000000");
+        Host.await("URL handed to the browser", () -> !Host.urls.isEmpty());
+        assertEquals("http://www.vendor.example/zapped/23000000", Host.urls.get(0));
+    }
+
+    @Test
+    public void aCharacterOutsideHexGivesInvalidCodeWithBack() throws Exception {
+        enterCode("xyz");
+        awaitError("004c");
+        assertTrue(Host.message().startsWith("Invalid code entered."));
+        Host.command("Back");
+        Host.awaitCamera();
+    }
+
+    @Test
+    public void aBlankFieldDoesNothing() throws Exception {
+        Displayable form = enterCode("  ");
+        Thread.sleep(500);
+        assertSame(form, Host.current());
+        assertTrue(Host.urls.isEmpty());
+    }
+
+    @Test
+    public void aCodeNotListedGivesTheHttpStatusError() throws Exception {
+        enterCode("ABCDEF");
+        awaitError("ERR 003007c");
+    }
+
+    @Test
+    public void noServiceListeningGivesTheIoError() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            enterCode("1A2B");
+            awaitError("ERR 003008c");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+}
