@@ -79,11 +79,6 @@ public final class CodeFetcher implements Runnable {
 
 					private final CodeFetcher fetcher = CodeFetcher.this;
                 	
-                	{
-                		Thread thread = new Thread(this);
-                		thread.start();
-                	}
-                	
 					public final void run() {
 						this.fetcher.cancel();
 						// State picks the controller call: 0 gives hThrds with connectedCommand; 1
@@ -116,11 +111,6 @@ public final class CodeFetcher implements Runnable {
 
 				private final CodeFetcher fetcher = CodeFetcher.this;
             	
-            	{
-            		Thread thread = new Thread(this);
-            		thread.start();
-            	}
-            	
 				public final void run() {
 					this.fetcher.cancel();
 					if(state == 0){
@@ -143,11 +133,6 @@ public final class CodeFetcher implements Runnable {
             	private int state = 2;
 
 				private final CodeFetcher fetcher = CodeFetcher.this;
-            	
-            	{
-            		Thread thread = new Thread(this);
-            		thread.start();
-            	}
             	
 				public final void run() {
 					this.fetcher.cancel();
@@ -176,11 +161,6 @@ public final class CodeFetcher implements Runnable {
 
 					private final CodeFetcher fetcher = CodeFetcher.this;
                 	
-                	{
-                		Thread thread = new Thread(this);
-                		thread.start();
-                	}
-                	
 					public final void run() {
 						this.fetcher.cancel();
 						if(state == 0){
@@ -203,11 +183,6 @@ public final class CodeFetcher implements Runnable {
                 	private int state = 4;
 
 					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
-                	{
-                		Thread thread = new Thread(this);
-                		thread.start();
-                	}
                 	
 					public final void run() {
 						this.fetcher.cancel();
@@ -233,11 +208,6 @@ public final class CodeFetcher implements Runnable {
             	private int state = 5;
 
 				private final CodeFetcher fetcher = CodeFetcher.this;
-            	
-            	{
-            		Thread thread = new Thread(this);
-            		thread.start();
-            	}
             	
 				public final void run() {
 					this.fetcher.cancel();
@@ -297,11 +267,6 @@ public final class CodeFetcher implements Runnable {
                 	private int state = 4;
 
 					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
-                	{
-                		Thread thread = new Thread(this);
-                		thread.start();
-                	}
                 	
 					public final void run() {
 						this.fetcher.cancel();

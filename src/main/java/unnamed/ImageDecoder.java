@@ -135,8 +135,7 @@ public final class ImageDecoder implements Runnable {
 	}
 
 	/**
-	 * Reports an error by code. It starts itself on a new thread on creation
-	 * and is also passed to callSerially by the caller.
+	 * Reports an error by code once the caller passes it to callSerially.
 	 */
 	private static final class ErrorNotifier implements Runnable {
 		private int code;
@@ -145,8 +144,6 @@ public final class ImageDecoder implements Runnable {
 		ErrorNotifier(ImageDecoder d, int c) {
 			decoder = d;
 			code = c;
-			Thread thread = new Thread(this);
-			thread.start();
 		}
 
 		/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
@@ -41,6 +42,27 @@ public class LookupTest {
         enterCode("1A2B");
         Host.await("URL handed to the browser", () -> !Host.urls.isEmpty());
         assertEquals("http://www.vendor.example/zapped/1a2b", Host.urls.get(0));
+    }
+
+    /** Waits for the count-th URL and the Paused screen, then continues to the camera. */
+    private static void awaitUrlThenContinue(int count) throws Exception {
+        Host.await("URL handed to the browser", () -> Host.urls.size() >= count);
+        Host.await("Paused screen", () -> "Paused".equals(Host.current().getTitle()));
+        Host.command("Continue");
+        Host.awaitCamera();
+    }
+
+    @Test
+    public void twoLookupsInARowEachHandTheirUrlOnceAndTheProgramStillAnswers() throws Exception {
+        enterCode("1A2B");
+        awaitUrlThenContinue(1);
+        Host.command("Enter Code");
+        Host.await("code form", () -> Host.current() instanceof CodeEntryForm);
+        ((TextField) ((CodeEntryForm) Host.current()).get(0)).setString("22000001");
+        Host.command("Go");
+        awaitUrlThenContinue(2);
+        assertEquals(Arrays.asList("http://www.vendor.example/zapped/1a2b",
+                "http://www.vendor.example/zapped/jp/22000001"), Host.urls);
     }
 
     @Test
