@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -27,11 +26,7 @@ public class CameraTest {
         Host.start("stubs/sample-marker.png");
         assertTrue(Host.current() instanceof CameraCanvas);
         assertEquals(Player.STARTED, Host.player().getState());
-        StringBuilder labels = new StringBuilder();
-        for (Object command : Host.commands(Host.current())) {
-            labels.append(((Command) command).getLabel()).append(',');
-        }
-        assertEquals("Bye,Zap it!,Enter Code,Help,About,", labels.toString());
+        assertEquals("Bye,Zap it!,Enter Code,Help,About,", Host.labels(Host.current()));
     }
 
     @Test

@@ -5,10 +5,14 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
@@ -61,9 +65,12 @@ final class Host {
         return (CC) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Waits for the camera screen, its player started and the worker that started it done. */
     static void awaitCamera() {
         await("camera screen with its player started", () -> current() instanceof CameraCanvas
-                && player() != null && player().getState() == Player.STARTED);
+                && player() != null && player().getState() == Player.STARTED
+                && !((Thread) field(current(), "worker")).isAlive());
+        settle();
     }
 
     static DisplayAccess display() {
@@ -75,26 +82,37 @@ final class Host {
     }
 
     static Player player() {
+        return current() instanceof CameraCanvas ? (Player) field(current(), "player") : null;
+    }
+
+    private static Object field(Object owner, String name) {
         try {
-            Field player = CameraCanvas.class.getDeclaredField("player");
-            player.setAccessible(true);
-            return current() instanceof CameraCanvas ? (Player) player.get(current()) : null;
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     /** The text that IUI shows on its error and Paused screens. */
-    static String message() throws Exception {
-        Field message = IUI.class.getDeclaredField("message");
-        message.setAccessible(true);
-        return (String) message.get(null);
+    static String message() {
+        return (String) field(IUI.class, "message");
     }
 
     static Vector<?> commands(Displayable screen) throws Exception {
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
         return (Vector<?>) getCommands.invoke(screen);
+    }
+
+    /** The labels of a screen's commands, in the order they were added, each followed by a comma. */
+    static String labels(Displayable screen) throws Exception {
+        StringBuilder labels = new StringBuilder();
+        for (Object command : commands(screen)) {
+            labels.append(((Command) command).getLabel()).append(',');
+        }
+        return labels.toString();
     }
 
     static void command(String label) throws Exception {
@@ -106,6 +124,40 @@ final class Host {
             }
         }
         throw new AssertionError("No command " + label + " on " + screen.getTitle());
+    }
+
+    /** Runs work on the display's event thread after everything already queued there. */
+    static void onEventThread(Runnable work) {
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            work.run();
+            handled.countDown();
+        });
+        try {
+            handled.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void settle() {
+        onEventThread(() -> { });
+    }
+
+    /** Presses the key of a game action on the current screen. */
+    static void key(int gameAction) {
+        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        settle();
+    }
+
+    /** The pixels of the current screen, painted as the display paints it, on its event thread. */
+    static int[] render() {
+        Displayable screen = current();
+        Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        onEventThread(() -> display().paint(image.getGraphics()));
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        image.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        return pixels;
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -29,4 +29,20 @@ public class MarkerDetectorTest {
     public void readsTheCodeOfADrawnMarker() throws Exception {
         assertEquals(0x1A2B3C4DL, decode(MarkerPicture.grid(0x1A2B3C4DL)));
     }
+
+    @Test
+    public void readsTheSameCodeWithTheMarkerTurned() throws Exception {
+        int[][] grid = MarkerPicture.grid(0x1A2B3C4DL);
+        for (int degrees = 90; degrees < 360; degrees += 90) {
+            grid = MarkerPicture.turn(grid);
+            assertEquals(degrees + " degrees", 0x1A2B3C4DL, decode(grid));
+        }
+    }
+
+    @Test
+    public void aMarkerWithBrokenParityReadsAsNoCode() throws Exception {
+        int[][] grid = MarkerPicture.grid(0x1A2B3C4DL);
+        grid[2][2] ^= 1;
+        assertEquals(0L, decode(grid));
+    }
 }
