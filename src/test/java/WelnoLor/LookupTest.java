@@ -24,6 +24,11 @@ public class LookupTest {
     /** Starts the program, types text into the Enter Code form and presses Go. */
     private static CodeEntryForm enterCode(String text) throws Exception {
         Host.start("stubs/sample-marker.png");
+        return typeCode(text);
+    }
+
+    /** From the camera screen, types text into the Enter Code form and presses Go. */
+    private static CodeEntryForm typeCode(String text) throws Exception {
         Host.command("Enter Code");
         Host.await("code form", () -> Host.current() instanceof CodeEntryForm);
         CodeEntryForm form = (CodeEntryForm) Host.current();
@@ -56,10 +61,7 @@ public class LookupTest {
     public void twoLookupsInARowEachHandTheirUrlOnceAndTheProgramStillAnswers() throws Exception {
         enterCode("1A2B");
         awaitUrlThenContinue(1);
-        Host.command("Enter Code");
-        Host.await("code form", () -> Host.current() instanceof CodeEntryForm);
-        ((TextField) ((CodeEntryForm) Host.current()).get(0)).setString("22000001");
-        Host.command("Go");
+        typeCode("22000001");
         awaitUrlThenContinue(2);
         assertEquals(Arrays.asList("http://www.vendor.example/zapped/1a2b",
                 "http://www.vendor.example/zapped/jp/22000001"), Host.urls);

@@ -19,7 +19,6 @@ final class CameraPlayer implements Player, VideoControl {
 
 	private final Vector listeners = new Vector();
 	private int state = UNREALIZED;
-	private boolean visible;
 
 	public synchronized void realize() throws MediaException {
 		checkOpen();
@@ -69,7 +68,6 @@ final class CameraPlayer implements Player, VideoControl {
 				return;
 			}
 			state = CLOSED;
-			visible = false;
 		}
 		notifyListeners(PlayerListener.CLOSED, null);
 	}
@@ -113,8 +111,7 @@ final class CameraPlayer implements Player, VideoControl {
 		if (state == UNREALIZED || state == CLOSED) {
 			throw new IllegalStateException("Player is not realized");
 		}
-		return "VideoControl".equals(controlType)
-				|| "javax.microedition.media.control.VideoControl".equals(controlType) ? this : null;
+		return "VideoControl".equals(controlType) ? this : null;
 	}
 
 	public Object initDisplayMode(int mode, Object arg) {
@@ -140,8 +137,7 @@ final class CameraPlayer implements Player, VideoControl {
 		return picture == null ? 0 : picture.getHeight();
 	}
 
-	public synchronized void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setVisible(boolean visible) {
 	}
 
 	/**
