@@ -126,10 +126,13 @@ public final class CC extends MIDlet implements CommandListener
 
             public final void run()
             {
-                if(mainScreen!=null)
+                // Read once: Bye or a pause can clear mainScreen while this thread runs.
+                CameraCanvas screen = mainScreen;
+
+                if(screen!=null)
                 {
 
-                    snapshot = mainScreen.takeSnapshot();
+                    snapshot = screen.takeSnapshot();
 
 
                     if(snapshot!=null)
@@ -202,10 +205,17 @@ public final class CC extends MIDlet implements CommandListener
     }
 
     /**
-     * Assumes mainScreen is non-null; after endCC() this throws until resumeMain() runs.
+     * After endCC() there is no canvas to show, so the Paused screen comes up instead; its
+     * Continue runs resumeMain(), which builds a fresh one.
      */
     public final void shwCC()
     {
+        if(mainScreen==null)
+        {
+            hErr("Application is paused.\n \nContinue?"+PID+"001b");
+            return;
+        }
+
         disp.setCurrent(mainScreen);
         mainScreen.ready = true;
         mainScreen.showNotify();

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
@@ -12,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.CodeEntryForm;
 
@@ -112,5 +118,29 @@ public class LookupTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    @Test
+    public void aLookupThatEndsWhileThePhoneIsPausedHandsItsUrlAndShowsPaused() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            service.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(service.getLocalPort()));
+            enterCode("1A2B");
+            try (Socket lookup = service.accept()) {
+                BufferedReader request = new BufferedReader(
+                        new InputStreamReader(lookup.getInputStream(), StandardCharsets.US_ASCII));
+                while (!request.readLine().isEmpty()) {
+                }
+                MIDletBridge.getMIDletAccess().pauseApp();
+                String url = "http://www.vendor.example/zapped/later";
+                lookup.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + url.length()
+                        + "\r\nConnection: close\r\n\r\n" + url).getBytes(StandardCharsets.US_ASCII));
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        awaitUrlThenContinue(1);
+        assertEquals("http://www.vendor.example/zapped/later", Host.urls.get(0));
     }
 }
