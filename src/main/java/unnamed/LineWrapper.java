@@ -24,10 +24,10 @@ public final class LineWrapper implements Enumeration {
 	}
 
 	/**
-	 * A text of zero or one character yields no lines.
+	 * An empty text yields no lines.
 	 */
 	public final boolean hasMoreElements() {
-		if (position < length - 1) {
+		if (position < length) {
 			return true;
 		}
 		return false;
@@ -40,7 +40,7 @@ public final class LineWrapper implements Enumeration {
 			start = end;
 
 			// Skips one space or newline at the break so the next line does not start with it.
-			if ((text.length() - 1 > start) && ((text.charAt(start) == ' ') ||
+			if ((text.length() > start) && ((text.charAt(start) == ' ') ||
 					(text.charAt(start) == '\n'))) {
 				position++;
 				start++;
@@ -74,14 +74,15 @@ public final class LineWrapper implements Enumeration {
 			endPos++;
 		}
 
-		// If no space was seen, break hard at endPos. If the break character sits at the line
+		// The text before endPos may be one character too wide. If no space was seen, break hard
+		// before that character, but take at least one. If the break character sits at the line
 		// start, advance one character.
-		if (endPos == length) {
+		if (endPos == length && font.stringWidth(text.substring(position)) <= maxWidth) {
 			position = endPos;
 		} else if (lineStart == position) {
 			position++;
 		} else if (lineStart < position) {
-			position = endPos;
+			position = Math.max(position + 1, endPos - 1);
 		} else {
 			position = lineStart;
 		}

@@ -97,19 +97,27 @@ public class ScreensTest {
         assertEquals("Error: Bye,Back,", errorScreen(cc, "Invalid code entered." + CC.PID + "004c"));
     }
 
+    /** The lines that a LineWrapper makes of text, each checked to fit width. */
+    private static List<String> wrap(Font font, String text, int width) {
+        LineWrapper wrapper = new LineWrapper(font, text, width);
+        List<String> lines = new ArrayList<>();
+        while (wrapper.hasMoreElements()) {
+            String line = (String) wrapper.nextElement();
+            lines.add(line);
+            assertTrue(line, font.stringWidth(line) <= width);
+        }
+        return lines;
+    }
+
     @Test
     public void lineWrapperKeepsLinesWithinItsWidthAndBreaksAtSpacesAndNewlines() throws Exception {
         Host.start("stubs/sample-marker.png");
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String text = "Point your camera at a code and zap it.\nThen wait for the browser to open.";
         int width = font.stringWidth("Point your camera");
-        LineWrapper wrapper = new LineWrapper(font, text, width);
-        List<String> lines = new ArrayList<>();
+        List<String> lines = wrap(font, text, width);
         int at = 0;
-        while (wrapper.hasMoreElements()) {
-            String line = (String) wrapper.nextElement();
-            lines.add(line);
-            assertTrue(line, font.stringWidth(line) <= width);
+        for (String line : lines) {
             assertTrue(line, text.startsWith(line, at));
             at += line.length();
             if (at < text.length()) {
@@ -119,5 +127,6 @@ public class ScreensTest {
         }
         assertEquals(text.length(), at);
         assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("Then")));
+        assertEquals(Arrays.asList("Zap it!", "A"), wrap(font, "Zap it!\nA", width));
     }
 }
