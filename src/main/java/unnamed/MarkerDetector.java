@@ -2498,7 +2498,7 @@ public final class MarkerDetector {
       this.sortBySegment(segments, 0, segmentCount);
 
       // the three largest hue steps give the gaps between the colour classes
-      for(short i = (short)(segmentCount - 1); i >= segmentCount - 3; --i) {
+      for(short i = (short)(segmentCount - 1); i >= 0 && i >= segmentCount - 3; --i) {
          // A step counts as a red, blue or green gap by where it lands. Red: ending at 300 or
          // above from below 300. Blue: ending between 181 and 299 from 180 or below. Green: ending
          // between 60 and 180 from below 60.
@@ -2832,10 +2832,10 @@ public final class MarkerDetector {
                if (items[cell].rotation != 1) {
                   items[cell].rotation = 1;
                   ++changes;
-               } else if (items[cell].rotation != 10) {
-                  items[cell].rotation = 10;
-                  ++changes;
                }
+            } else if (items[cell].rotation != 10) {
+               items[cell].rotation = 10;
+               ++changes;
             }
          }
 
@@ -2876,10 +2876,10 @@ public final class MarkerDetector {
 
       // two-cluster split of the cells by chroma magnitude
       for(cell = 0; cell < this.gridSize; ++cell) {
-         short chromaU = (short)((colors[cell].red * 30 - colors[cell].green * 59 + colors[cell].blue * 89) / 100);
+         short chromaU = (short)((-colors[cell].red * 30 - colors[cell].green * 59 + colors[cell].blue * 89) / 100);
          short chromaV = (short)((colors[cell].red * 70 - colors[cell].green * 59 - colors[cell].blue * 11) / 100);
-         // Chroma magnitude from two colour-difference terms: (200, 100, 50) gives 45 and 75, and
-         // isqrt(7650) = 87.
+         // Chroma magnitude from two colour-difference terms: (200, 100, 50) gives -74 and 75, and
+         // isqrt(11101) = 105.
          items[cell].startTime = isqrt(chromaU * chromaU + chromaV * chromaV);
       }
 
@@ -2931,10 +2931,10 @@ public final class MarkerDetector {
                if (items[cell].quality != 1) {
                   items[cell].quality = 1;
                   ++changes;
-               } else if (items[cell].quality != 10) {
-                  items[cell].quality = 10;
-                  ++changes;
                }
+            } else if (items[cell].quality != 10) {
+               items[cell].quality = 10;
+               ++changes;
             }
          }
 
@@ -2945,7 +2945,7 @@ public final class MarkerDetector {
             dark.yOffset = 0;
 
             for(cell = 0; cell < this.gridSize; ++cell) {
-               if (items[cell].rotation == 1) {
+               if (items[cell].quality == 1) {
                   dark.endTime += items[cell].startTime;
                   ++dark.yOffset;
                   dark.startTime = dark.endTime / dark.yOffset;

@@ -58,13 +58,21 @@ final class MarkerPicture {
 
     /** A 320x240 PNG, white, with the grid's 24-pixel cells in its middle. */
     static byte[] png(int[][] grid) throws IOException {
+        return png(grid, COLORS, Color.WHITE, new double[] {1, 1, 1});
+    }
+
+    /**
+     * The same picture with colors for the cell classes and another background, seen under a
+     * light that scales red, green and blue by its three factors.
+     */
+    static byte[] png(int[][] grid, Color[] colors, Color background, double[] light) throws IOException {
         BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = picture.createGraphics();
-        g.setColor(Color.WHITE);
+        g.setColor(lit(background, light));
         g.fillRect(0, 0, 320, 240);
         for (int row = 0; row < 5; row++) {
             for (int column = 0; column < 5; column++) {
-                g.setColor(COLORS[grid[row][column]]);
+                g.setColor(lit(colors[grid[row][column]], light));
                 g.fillRect(100 + 24 * column, 60 + 24 * row, 24, 24);
             }
         }
@@ -72,5 +80,10 @@ final class MarkerPicture {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", out);
         return out.toByteArray();
+    }
+
+    private static Color lit(Color color, double[] light) {
+        return new Color((int) (color.getRed() * light[0]), (int) (color.getGreen() * light[1]),
+                (int) (color.getBlue() * light[2]));
     }
 }
