@@ -1073,7 +1073,7 @@ public final class MarkerDetector {
 
       short i;
       for(i = 0; i < 4; ++i) {
-         boxes[i] = new ShortSeptet((short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0);
+         boxes[i] = new ShortSeptet(0, 0, 0, 0, 0, 0, 0);
       }
 
       this.traceEdge(boxes[0], this.corners[0], (short)50);
@@ -1098,19 +1098,17 @@ public final class MarkerDetector {
       }
 
       for(i = 0; i < 4; ++i) {
-         if (bestScore < boxes[i].bottom) {
-            bestScore = boxes[i].bottom;
+         if (bestScore < boxes[i].score) {
+            bestScore = boxes[i].score;
             best = i;
          }
       }
 
-      // Box fields as traceEdge fills them: mode is the left edge, width the right edge, height
-      // the top edge, left the bottom edge, bottom the score and top the label.
-      this.left = boxes[best].mode;
-      this.right = boxes[best].width;
-      this.top = boxes[best].height;
-      this.bottom = boxes[best].left;
-      return boxes[best].top;
+      this.left = boxes[best].left;
+      this.right = boxes[best].right;
+      this.top = boxes[best].top;
+      this.bottom = boxes[best].bottom;
+      return boxes[best].label;
    }
 
    /**
@@ -1662,9 +1660,8 @@ public final class MarkerDetector {
 
    /**
     * Follows the boundary of the region that contains seed and writes label into the pixels it
-    * walks. box.top receives label and box.right counts steps; the other fields receive the
-    * clipped bounding box and the score (see pickCandidate). A pixel counts as inside when its
-    * value is at most label. A later trace with a higher label therefore also walks dark pixels
+    * walks. box receives the label, the step count, the clipped bounding box and the score. A
+    * pixel counts as inside when its value is at most label. A later trace with a higher label therefore also walks dark pixels
     * and pixels labelled by earlier traces, and 127 pixels are inside only for labels 150 and 200.
     */
    private void traceEdge(ShortSeptet box, ShortPoint seed, short label) {
@@ -1673,8 +1670,8 @@ public final class MarkerDetector {
       ShortVector3 next = new ShortVector3(0, 0);
       boolean closed = false;
       this.turnedLast = false;
-      box.top = label;
-      box.right = -1;
+      box.label = label;
+      box.steps = -1;
       start.x = seed.x;
       start.y = seed.y;
       start.z = 0;
@@ -1724,7 +1721,7 @@ public final class MarkerDetector {
             current.x = next.x;
             current.y = next.y;
             current.z = next.z;
-            ++box.right;
+            ++box.steps;
             // The trace closes when it returns to the start pixel facing the start direction.
             if (current.x == start.x && current.y == start.y && current.z == start.z) {
                closed = true;
@@ -1732,8 +1729,8 @@ public final class MarkerDetector {
             }
 
             // More than 1000 steps ends the trace unclosed, with a step count of 0.
-            if (box.right > 1000) {
-               box.right = 0;
+            if (box.steps > 1000) {
+               box.steps = 0;
                closed = false;
                break;
             }
@@ -1742,15 +1739,15 @@ public final class MarkerDetector {
          // This reads as (at least 20 pixels each way && at least 5 steps) || !closed. An unclosed
          // trace, including one cut off at 1000 steps, therefore always records a box. The box is
          // clipped to the current bounds.
-         if (maxCorner.x - minCorner.x >= 20 && maxCorner.y - minCorner.y >= 20 && box.right >= 5 || !closed) {
-            box.mode = minCorner.x > this.left && minCorner.x > 0 ? minCorner.x : this.left;
-            box.width = maxCorner.x < this.right && maxCorner.x < this.imageWidth ? maxCorner.x : this.right;
-            box.height = minCorner.y > this.top && minCorner.y > 0 ? minCorner.y : this.top;
-            box.left = maxCorner.y < this.bottom && maxCorner.y < this.imageHeight ? maxCorner.y : this.bottom;
+         if (maxCorner.x - minCorner.x >= 20 && maxCorner.y - minCorner.y >= 20 && box.steps >= 5 || !closed) {
+            box.left = minCorner.x > this.left && minCorner.x > 0 ? minCorner.x : this.left;
+            box.right = maxCorner.x < this.right && maxCorner.x < this.imageWidth ? maxCorner.x : this.right;
+            box.top = minCorner.y > this.top && minCorner.y > 0 ? minCorner.y : this.top;
+            box.bottom = maxCorner.y < this.bottom && maxCorner.y < this.imageHeight ? maxCorner.y : this.bottom;
             // Only a near-square box (width and height within 15 pixels) gets a score, equal to
             // its larger side. A box 60 wide by 52 tall scores 60; 60 by 40 scores nothing.
-            if (Math.abs(box.width - box.mode - (box.left - box.height)) < 15) {
-               box.bottom = (short)Math.abs(Math.abs(box.width - box.mode) > Math.abs(box.left - box.height) ? box.width - box.mode : box.left - box.height);
+            if (Math.abs(box.right - box.left - (box.bottom - box.top)) < 15) {
+               box.score = (short)Math.abs(Math.abs(box.right - box.left) > Math.abs(box.bottom - box.top) ? box.right - box.left : box.bottom - box.top);
             }
          }
       }
