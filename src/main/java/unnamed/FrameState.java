@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class FrameState {
-	public long startTime;
-	public long endTime;
+	public long value;
+	public long sum;
 	public short xOffset;
-	public short yOffset;
-	public short scale;
-	public short rotation;
-	public short quality;
+	public short count;
+	public short index;
+	public short mark;
+	public short chromaMark;
 
 	public FrameState() {
 	}
@@ -16,12 +16,12 @@ public final class FrameState {
 	 * All fields are primitives, so the copy shares no state with s.
 	 */
 	public FrameState(FrameState s) {
-		startTime = s.startTime;
-		endTime = s.endTime;
+		value = s.value;
+		sum = s.sum;
 		xOffset = s.xOffset;
-		yOffset = s.yOffset;
-		scale = s.scale;
-		rotation = s.rotation;
-		quality = s.quality;
+		count = s.count;
+		index = s.index;
+		mark = s.mark;
+		chromaMark = s.chromaMark;
 	}
 }

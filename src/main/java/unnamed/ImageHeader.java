@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ImageHeader {
-	public int size;
-	public short flags;
-	public short count;
+	public int index;
+	public short hue;
+	public short step;
 
 	public ImageHeader() {
 	}
@@ -12,8 +12,8 @@ public final class ImageHeader {
 	 * Copies all three primitive fields from other, so the two objects stay independent.
 	 */
 	public ImageHeader(ImageHeader other) {
-		size = other.size;
-		flags = other.flags;
-		count = other.count;
+		index = other.index;
+		hue = other.hue;
+		step = other.step;
 	}
 }

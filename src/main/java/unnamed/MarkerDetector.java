@@ -2476,16 +2476,15 @@ public final class MarkerDetector {
 
       short segmentCount = 0;
 
-      // One record per coloured cell: size is the cell index, flags its hue, and count the step
-      // from the previous coloured hue (0 for the first). Only the first segmentCount records are
-      // sorted and read.
+      // One record per coloured cell: its index, its hue, and the step from the previous coloured
+      // hue (0 for the first). Only the first segmentCount records are sorted and read.
       for(cell = 0; cell < this.gridSize; ++cell) {
          segments[cell] = new ImageHeader();
          if (this.cellCodes[colors[cell].index] != 1) {
-            segments[segmentCount].size = colors[cell].index;
+            segments[segmentCount].index = colors[cell].index;
             short hue = colors[cell].hue;
-            segments[segmentCount].flags = hue;
-            segments[segmentCount].count = (short)(hue - lastHue);
+            segments[segmentCount].hue = hue;
+            segments[segmentCount].step = (short)(hue - lastHue);
             ++segmentCount;
             lastHue = hue;
          }
@@ -2499,12 +2498,12 @@ public final class MarkerDetector {
          // A step counts as a red, blue or green gap by where it lands. Red: ending at 300 or
          // above from below 300. Blue: ending between 181 and 299 from 180 or below. Green: ending
          // between 60 and 180 from below 60.
-         if (segments[i].flags >= 300 && segments[i].flags - segments[i].count < 300) {
-            redGap = (short)Math.max(segments[i].count, redGap);
-         } else if (segments[i].flags > 180 && segments[i].flags < 300 && segments[i].flags - segments[i].count <= 180) {
-            blueGap = (short)Math.max(segments[i].count, blueGap);
-         } else if (segments[i].flags >= 60 && segments[i].flags <= 180 && segments[i].flags - segments[i].count < 60) {
-            greenGap = (short)Math.max(segments[i].count, greenGap);
+         if (segments[i].hue >= 300 && segments[i].hue - segments[i].step < 300) {
+            redGap = (short)Math.max(segments[i].step, redGap);
+         } else if (segments[i].hue > 180 && segments[i].hue < 300 && segments[i].hue - segments[i].step <= 180) {
+            blueGap = (short)Math.max(segments[i].step, blueGap);
+         } else if (segments[i].hue >= 60 && segments[i].hue <= 180 && segments[i].hue - segments[i].step < 60) {
+            greenGap = (short)Math.max(segments[i].step, greenGap);
          }
       }
 
@@ -2512,8 +2511,8 @@ public final class MarkerDetector {
       // blue rule is used.
       if (blueGap == 0) {
          for(short i = (short)(segmentCount - 4); i >= 0; --i) {
-            if (segments[i].flags > 180 && segments[i].flags < 300 && segments[i].flags - segments[i].count <= 180) {
-               blueGap = segments[i].count;
+            if (segments[i].hue > 180 && segments[i].hue < 300 && segments[i].hue - segments[i].step <= 180) {
+               blueGap = segments[i].step;
                break;
             }
          }
@@ -2615,16 +2614,16 @@ public final class MarkerDetector {
    }
 
    /**
-    * The same quicksort, ordered by count (the hue step).
+    * The same quicksort, ordered by the hue step.
     */
    private void sortBySegment(ImageHeader[] segments, int from, int to) {
       if (to > from + 1) {
-         short pivot = segments[from].count;
+         short pivot = segments[from].step;
          int low = from + 1;
          int high = to;
 
          while(low < high) {
-            if (segments[low].count <= pivot) {
+            if (segments[low].step <= pivot) {
                ++low;
                continue;
             }
@@ -2669,22 +2668,22 @@ public final class MarkerDetector {
    }
 
    private static void swapSegments(ImageHeader first, ImageHeader second) {
-      // The same rule applies to ImageHeader: size, flags and count are the only fields moved.
+      // The same rule applies to ImageHeader: index, hue and step are the only fields moved.
       ImageHeader copy = new ImageHeader(first);
-      first.size = second.size;
-      first.flags = second.flags;
-      first.count = second.count;
-      second.size = copy.size;
-      second.flags = copy.flags;
-      second.count = copy.count;
+      first.index = second.index;
+      first.hue = second.hue;
+      first.step = second.step;
+      second.index = copy.index;
+      second.hue = copy.hue;
+      second.step = copy.step;
    }
 
    /**
     * Classes cells by clustering. Luminance and chroma each split the cells into two groups; cells
     * in the lower group of both become 1. The rest are grouped by hue around 120, 0 and 240
-    * degrees into 0, 2 and 3. FrameState serves as a scratch record: scale holds the cell index,
-    * startTime the measured value or cluster centre, endTime a running sum, yOffset a count, and
-    * rotation and quality the cluster marks.
+    * degrees into 0, 2 and 3. FrameState serves as a scratch record: index holds the cell index,
+    * value the measured value or cluster centre, sum a running sum, count a count, and mark and
+    * chromaMark the cluster marks.
     */
    private boolean tryHueClusters() {
       HsvColor[] colors = new HsvColor[40];
@@ -2772,17 +2771,17 @@ public final class MarkerDetector {
       // two-cluster split of the cells by luminance
       for(cell = 0; cell < this.gridSize; ++cell) {
          items[cell] = new FrameState();
-         items[cell].scale = cell;
+         items[cell].index = cell;
          // Luminance uses 30/59/11 percent weights: (200, 100, 50) gives (6000 + 5900 + 550) / 100
          // = 124.
-         items[cell].startTime = (colors[cell].red * 30 + colors[cell].green * 59 + colors[cell].blue * 11) / 100;
+         items[cell].value = (colors[cell].red * 30 + colors[cell].green * 59 + colors[cell].blue * 11) / 100;
       }
 
-      // Selection-style sort by luminance. The items swap contents, so scale travels with its
+      // Selection-style sort by luminance. The items swap contents, so index travels with its
       // value.
       for(cell = 0; cell < this.gridSize - 1; ++cell) {
          for(other = cell; other < this.gridSize; ++other) {
-            if (items[cell].startTime > items[other].startTime) {
+            if (items[cell].value > items[other].value) {
                swapItems(items[cell], items[other]);
             }
          }
@@ -2791,29 +2790,29 @@ public final class MarkerDetector {
       // The two extremes seed the clusters (1 dark, 10 bright). The remaining items are then taken
       // from whichever end lies nearer its own centre and added to that cluster, updating its
       // running mean.
-      dark.startTime = items[0].startTime;
-      dark.endTime = items[0].startTime;
-      bright.startTime = items[this.gridSize - 1].startTime;
-      bright.endTime = items[this.gridSize - 1].startTime;
-      bright.yOffset = 1;
-      dark.yOffset = 1;
-      bright.rotation = 10;
-      items[this.gridSize - 1].rotation = 10;
-      dark.rotation = 1;
-      items[0].rotation = 1;
+      dark.value = items[0].value;
+      dark.sum = items[0].value;
+      bright.value = items[this.gridSize - 1].value;
+      bright.sum = items[this.gridSize - 1].value;
+      bright.count = 1;
+      dark.count = 1;
+      bright.mark = 10;
+      items[this.gridSize - 1].mark = 10;
+      dark.mark = 1;
+      items[0].mark = 1;
 
       while(low <= high) {
-         if (Math.abs(bright.startTime - items[high].startTime) > Math.abs(items[low].startTime - dark.startTime)) {
-            dark.endTime += items[low].startTime;
-            ++dark.yOffset;
-            dark.startTime = dark.endTime / dark.yOffset;
-            items[low].rotation = 1;
+         if (Math.abs(bright.value - items[high].value) > Math.abs(items[low].value - dark.value)) {
+            dark.sum += items[low].value;
+            ++dark.count;
+            dark.value = dark.sum / dark.count;
+            items[low].mark = 1;
             ++low;
          } else {
-            bright.endTime += items[high].startTime;
-            ++bright.yOffset;
-            bright.startTime = bright.endTime / bright.yOffset;
-            items[high].rotation = 10;
+            bright.sum += items[high].value;
+            ++bright.count;
+            bright.value = bright.sum / bright.count;
+            items[high].mark = 10;
             --high;
          }
       }
@@ -2825,32 +2824,32 @@ public final class MarkerDetector {
          changes = 0;
 
          for(cell = 0; cell < this.gridSize; ++cell) {
-            if (Math.abs(bright.startTime - items[cell].startTime) > Math.abs(items[cell].startTime - dark.startTime)) {
-               if (items[cell].rotation != 1) {
-                  items[cell].rotation = 1;
+            if (Math.abs(bright.value - items[cell].value) > Math.abs(items[cell].value - dark.value)) {
+               if (items[cell].mark != 1) {
+                  items[cell].mark = 1;
                   ++changes;
                }
-            } else if (items[cell].rotation != 10) {
-               items[cell].rotation = 10;
+            } else if (items[cell].mark != 10) {
+               items[cell].mark = 10;
                ++changes;
             }
          }
 
          if (changes > 0) {
-            bright.endTime = 0L;
-            bright.yOffset = 0;
-            dark.endTime = 0L;
-            dark.yOffset = 0;
+            bright.sum = 0L;
+            bright.count = 0;
+            dark.sum = 0L;
+            dark.count = 0;
 
             for(cell = 0; cell < this.gridSize; ++cell) {
-               if (items[cell].rotation == 1) {
-                  dark.endTime += items[cell].startTime;
-                  ++dark.yOffset;
-                  dark.startTime = dark.endTime / dark.yOffset;
+               if (items[cell].mark == 1) {
+                  dark.sum += items[cell].value;
+                  ++dark.count;
+                  dark.value = dark.sum / dark.count;
                } else {
-                  bright.endTime += items[cell].startTime;
-                  ++bright.yOffset;
-                  bright.startTime = bright.endTime / bright.yOffset;
+                  bright.sum += items[cell].value;
+                  ++bright.count;
+                  bright.value = bright.sum / bright.count;
                }
             }
          }
@@ -2865,7 +2864,7 @@ public final class MarkerDetector {
       // written.
       for(cell = 0; cell < this.gridSize - 1; ++cell) {
          for(other = cell; other < this.gridSize; ++other) {
-            if (items[cell].scale > items[other].scale) {
+            if (items[cell].index > items[other].index) {
                swapItems(items[cell], items[other]);
             }
          }
@@ -2877,42 +2876,42 @@ public final class MarkerDetector {
          short chromaV = (short)((colors[cell].red * 70 - colors[cell].green * 59 - colors[cell].blue * 11) / 100);
          // Chroma magnitude from two colour-difference terms: (200, 100, 50) gives -74 and 75, and
          // isqrt(11101) = 105.
-         items[cell].startTime = isqrt(chromaU * chromaU + chromaV * chromaV);
+         items[cell].value = isqrt(chromaU * chromaU + chromaV * chromaV);
       }
 
       for(cell = 0; cell < this.gridSize - 1; ++cell) {
          for(other = cell; other < this.gridSize; ++other) {
-            if (items[cell].startTime > items[other].startTime) {
+            if (items[cell].value > items[other].value) {
                swapItems(items[cell], items[other]);
             }
          }
       }
 
-      dark.startTime = items[0].startTime;
-      dark.endTime = items[0].startTime;
-      bright.startTime = items[this.gridSize - 1].startTime;
-      bright.endTime = items[this.gridSize - 1].startTime;
-      bright.yOffset = 1;
-      dark.yOffset = 1;
-      bright.quality = 10;
-      items[this.gridSize - 1].quality = 10;
-      dark.quality = 1;
-      items[0].quality = 1;
+      dark.value = items[0].value;
+      dark.sum = items[0].value;
+      bright.value = items[this.gridSize - 1].value;
+      bright.sum = items[this.gridSize - 1].value;
+      bright.count = 1;
+      dark.count = 1;
+      bright.chromaMark = 10;
+      items[this.gridSize - 1].chromaMark = 10;
+      dark.chromaMark = 1;
+      items[0].chromaMark = 1;
       high = (short)(this.gridSize - 2);
       low = 1;
 
       while(low <= high) {
-         if (Math.abs(bright.startTime - items[high].startTime) > Math.abs(items[low].startTime - dark.startTime)) {
-            dark.endTime += items[low].startTime;
-            ++dark.yOffset;
-            dark.startTime = dark.endTime / dark.yOffset;
-            items[low].quality = 1;
+         if (Math.abs(bright.value - items[high].value) > Math.abs(items[low].value - dark.value)) {
+            dark.sum += items[low].value;
+            ++dark.count;
+            dark.value = dark.sum / dark.count;
+            items[low].chromaMark = 1;
             ++low;
          } else {
-            bright.endTime += items[high].startTime;
-            ++bright.yOffset;
-            bright.startTime = bright.endTime / bright.yOffset;
-            items[high].quality = 10;
+            bright.sum += items[high].value;
+            ++bright.count;
+            bright.value = bright.sum / bright.count;
+            items[high].chromaMark = 10;
             --high;
          }
       }
@@ -2924,32 +2923,32 @@ public final class MarkerDetector {
          changes = 0;
 
          for(cell = 0; cell < this.gridSize; ++cell) {
-            if (Math.abs(bright.startTime - items[cell].startTime) > Math.abs(items[cell].startTime - dark.startTime)) {
-               if (items[cell].quality != 1) {
-                  items[cell].quality = 1;
+            if (Math.abs(bright.value - items[cell].value) > Math.abs(items[cell].value - dark.value)) {
+               if (items[cell].chromaMark != 1) {
+                  items[cell].chromaMark = 1;
                   ++changes;
                }
-            } else if (items[cell].quality != 10) {
-               items[cell].quality = 10;
+            } else if (items[cell].chromaMark != 10) {
+               items[cell].chromaMark = 10;
                ++changes;
             }
          }
 
          if (changes > 0) {
-            bright.endTime = 0L;
-            bright.yOffset = 0;
-            dark.endTime = 0L;
-            dark.yOffset = 0;
+            bright.sum = 0L;
+            bright.count = 0;
+            dark.sum = 0L;
+            dark.count = 0;
 
             for(cell = 0; cell < this.gridSize; ++cell) {
-               if (items[cell].quality == 1) {
-                  dark.endTime += items[cell].startTime;
-                  ++dark.yOffset;
-                  dark.startTime = dark.endTime / dark.yOffset;
+               if (items[cell].chromaMark == 1) {
+                  dark.sum += items[cell].value;
+                  ++dark.count;
+                  dark.value = dark.sum / dark.count;
                } else {
-                  bright.endTime += items[cell].startTime;
-                  ++bright.yOffset;
-                  bright.startTime = bright.endTime / bright.yOffset;
+                  bright.sum += items[cell].value;
+                  ++bright.count;
+                  bright.value = bright.sum / bright.count;
                }
             }
          }
@@ -2961,11 +2960,11 @@ public final class MarkerDetector {
 
       // cells that are both dark and grey are background (1)
       for(cell = 0; cell < this.gridSize; ++cell) {
-         // After the chroma sort the items are in chroma order, but scale still names the cell, so
+         // After the chroma sort the items are in chroma order, but index still names the cell, so
          // cellCodes is written through it.
-         short index = items[cell].scale;
-         if (items[cell].rotation == items[cell].quality && items[cell].rotation == 1) {
-            this.cellCodes[index] = items[cell].rotation;
+         short index = items[cell].index;
+         if (items[cell].mark == items[cell].chromaMark && items[cell].mark == 1) {
+            this.cellCodes[index] = items[cell].mark;
          } else {
             this.cellCodes[index] = 10;
          }
@@ -2973,7 +2972,7 @@ public final class MarkerDetector {
 
       for(cell = 0; cell < this.gridSize - 1; ++cell) {
          for(other = cell; other < this.gridSize; ++other) {
-            if (items[cell].scale > items[other].scale) {
+            if (items[cell].index > items[other].index) {
                swapItems(items[cell], items[other]);
             }
          }
@@ -2981,8 +2980,8 @@ public final class MarkerDetector {
 
       for(cell = 0; cell < this.gridSize; ++cell) {
          if (this.cellCodes[cell] != 1) {
-            items[colorCount].startTime = colors[cell].hue;
-            items[colorCount].scale = cell;
+            items[colorCount].value = colors[cell].hue;
+            items[colorCount].index = cell;
             ++colorCount;
          }
       }
@@ -2992,83 +2991,83 @@ public final class MarkerDetector {
       }
 
       // three-cluster split of the coloured cells by hue around 120, 0 and 240 degrees
-      hueCenters[0].startTime = 120L;
-      hueCenters[2].startTime = 0L;
-      hueCenters[3].startTime = 240L;
+      hueCenters[0].value = 120L;
+      hueCenters[2].value = 0L;
+      hueCenters[3].value = 240L;
       short hueRounds = 0;
       changes = 1;
 
       while(changes > 0) {
          changes = 0;
-         hueCenters[0].endTime = 0L;
-         hueCenters[2].endTime = 0L;
-         hueCenters[3].endTime = 0L;
-         hueCenters[0].yOffset = 0;
-         hueCenters[2].yOffset = 0;
-         hueCenters[3].yOffset = 0;
+         hueCenters[0].sum = 0L;
+         hueCenters[2].sum = 0L;
+         hueCenters[3].sum = 0L;
+         hueCenters[0].count = 0;
+         hueCenters[2].count = 0;
+         hueCenters[3].count = 0;
 
          for(short k = 0; k < colorCount; ++k) {
             // Hue distance is taken around the circle: a raw difference over 180 becomes 360 minus
             // it, so 350 lies 10 away from 0.
-            distances[0] = (short)(int)Math.abs(hueCenters[0].startTime - items[k].startTime);
+            distances[0] = (short)(int)Math.abs(hueCenters[0].value - items[k].value);
             if (distances[0] > 180) {
                distances[0] = (short)(360 - distances[0]);
             }
 
-            distances[1] = (short)(int)Math.abs(hueCenters[2].startTime - items[k].startTime);
+            distances[1] = (short)(int)Math.abs(hueCenters[2].value - items[k].value);
             if (distances[1] > 180) {
                distances[1] = (short)(360 - distances[1]);
             }
 
-            distances[2] = (short)(int)Math.abs(hueCenters[3].startTime - items[k].startTime);
+            distances[2] = (short)(int)Math.abs(hueCenters[3].value - items[k].value);
             if (distances[2] > 180) {
                distances[2] = (short)(360 - distances[2]);
             }
 
             // Ties go to the first centre in the order 120, 0, 240.
             if (min3(distances[0], distances[1], distances[2]) == distances[0]) {
-               hueCenters[0].endTime += items[k].startTime;
-               ++hueCenters[0].yOffset;
-               if (items[k].rotation != 0) {
-                  items[k].rotation = 0;
+               hueCenters[0].sum += items[k].value;
+               ++hueCenters[0].count;
+               if (items[k].mark != 0) {
+                  items[k].mark = 0;
                   ++changes;
                }
             } else if (min3(distances[0], distances[1], distances[2]) == distances[1]) {
-               if (items[k].startTime > 180L) {
-                  hueCenters[2].endTime += 360L - items[k].startTime;
+               if (items[k].value > 180L) {
+                  hueCenters[2].sum += 360L - items[k].value;
                } else {
-                  hueCenters[2].endTime += items[k].startTime;
+                  hueCenters[2].sum += items[k].value;
                }
 
-               ++hueCenters[2].yOffset;
-               if (items[k].rotation != 2) {
-                  items[k].rotation = 2;
+               ++hueCenters[2].count;
+               if (items[k].mark != 2) {
+                  items[k].mark = 2;
                   ++changes;
                }
             } else {
-               hueCenters[3].endTime += items[k].startTime;
-               ++hueCenters[3].yOffset;
-               if (items[k].rotation != 3) {
-                  items[k].rotation = 3;
+               hueCenters[3].sum += items[k].value;
+               ++hueCenters[3].count;
+               if (items[k].mark != 3) {
+                  items[k].mark = 3;
                   ++changes;
                }
             }
          }
 
-         if (hueCenters[0].yOffset > 0) {
-            hueCenters[0].startTime = hueCenters[0].endTime / hueCenters[0].yOffset;
+         if (hueCenters[0].count > 0) {
+            hueCenters[0].value = hueCenters[0].sum / hueCenters[0].count;
          }
 
-         if (hueCenters[2].yOffset > 0) {
-            hueCenters[2].startTime = hueCenters[2].endTime / hueCenters[2].yOffset;
+         if (hueCenters[2].count > 0) {
+            hueCenters[2].value = hueCenters[2].sum / hueCenters[2].count;
          }
 
-         if (hueCenters[2].startTime < 0L) {
-            hueCenters[2].startTime += 360L;
+         if (hueCenters[2].value < 0L) {
+            hueCenters[2].value += 360L;
          }
 
-         if (hueCenters[3].yOffset > 0) {
-            hueCenters[3].startTime = hueCenters[3].endTime / hueCenters[3].yOffset;
+         if (hueCenters[3].count > 0) {
+            hueCenters[3].value = hueCenters[3].sum / hueCenters[3].count;
          }
 
          if (hueRounds++ > 100) {
@@ -3078,8 +3077,8 @@ public final class MarkerDetector {
 
       // Writes the hue class (0, 2 or 3) of each coloured cell; cells already at 1 keep it.
       for(short k = 0; k < colorCount; ++k) {
-         short index = items[k].scale;
-         this.cellCodes[index] = items[k].rotation;
+         short index = items[k].index;
+         this.cellCodes[index] = items[k].mark;
       }
 
       if (this.decodeGrid() == 0) {
@@ -3153,19 +3152,19 @@ public final class MarkerDetector {
       // The copy must hold every FrameState field before first is overwritten. A field added to
       // FrameState has to be swapped here too, or sorting would detach it from its cell.
       FrameState copy = new FrameState(first);
-      first.yOffset = second.yOffset;
-      first.rotation = second.rotation;
-      first.quality = second.quality;
-      first.scale = second.scale;
+      first.count = second.count;
+      first.mark = second.mark;
+      first.chromaMark = second.chromaMark;
+      first.index = second.index;
       first.xOffset = second.xOffset;
-      first.endTime = second.endTime;
-      first.startTime = second.startTime;
-      second.yOffset = copy.yOffset;
-      second.rotation = copy.rotation;
-      second.quality = copy.quality;
-      second.scale = copy.scale;
+      first.sum = second.sum;
+      first.value = second.value;
+      second.count = copy.count;
+      second.mark = copy.mark;
+      second.chromaMark = copy.chromaMark;
+      second.index = copy.index;
       second.xOffset = copy.xOffset;
-      second.endTime = copy.endTime;
-      second.startTime = copy.startTime;
+      second.sum = copy.sum;
+      second.value = copy.value;
    }
 }
