@@ -24,7 +24,7 @@ public final class MarkerDetector {
    private short gridWidth;
    private short gridHeight;
    private short gridSize;
-   private short[][] binaryMap = (short[][])null;
+   private short[][] binaryMap = null;
    private short left;
    private short right;
    private short top;
@@ -149,10 +149,10 @@ public final class MarkerDetector {
       this.cellCodes = null;
       this.corners = null;
       this.samplePoints = null;
-      this.sampleColors = (ShortTriple[][])null;
+      this.sampleColors = null;
       this.image = null;
       this.pixels = null;
-      this.binaryMap = (short[][])null;
+      this.binaryMap = null;
       System.gc();
    }
 
@@ -836,7 +836,7 @@ public final class MarkerDetector {
       for(diag = 0; diag < span; ++diag) {
          for(k = 0; k <= diag; ++k) {
             row = (short)(k + this.top);
-            col = (short)(this.right - (short)(diag - k));
+            col = (short)(this.right - (diag - k));
             if (this.binaryMap[row][col] == value) {
                quad[1].y = row;
                quad[1].x = col;
@@ -885,7 +885,7 @@ public final class MarkerDetector {
 
          if (foundFirst) {
             for(k = 0; k <= diag; ++k) {
-               row = (short)(this.bottom - (short)(diag - k));
+               row = (short)(this.bottom - (diag - k));
                col = (short)(k + this.left);
                if (this.binaryMap[row][col] == value) {
                   other.y = row;
@@ -912,7 +912,7 @@ public final class MarkerDetector {
       for(diag = 0; diag < span; ++diag) {
          for(k = 0; k <= diag; ++k) {
             row = (short)(this.bottom - k);
-            col = (short)(this.right - (short)(diag - k));
+            col = (short)(this.right - (diag - k));
             if (this.binaryMap[row][col] == value) {
                quad[3].y = row;
                quad[3].x = col;
@@ -923,7 +923,7 @@ public final class MarkerDetector {
 
          if (foundFirst) {
             for(k = 0; k <= diag; ++k) {
-               row = (short)(this.bottom - (short)(diag - k));
+               row = (short)(this.bottom - (diag - k));
                col = (short)(this.right - k);
                if (this.binaryMap[row][col] == value) {
                   other.y = row;
@@ -1138,7 +1138,7 @@ public final class MarkerDetector {
       // A second quad whose top width, bottom width or left height is 10 pixels or less is not
       // compared, and the first is kept.
       if (secondWidths[0] > 10 && secondHeights[0] > 10 && secondWidths[1] > 10 && secondHeights[1] > 0) {
-         return (short)Math.max(skews[0], skews[1]) < (short)Math.max(skews[2], skews[3]) ? true : false;
+         return Math.max(skews[0], skews[1]) < Math.max(skews[2], skews[3]);
       } else {
          return true;
       }
@@ -1590,7 +1590,7 @@ public final class MarkerDetector {
             for(outer = 0; outer < this.gridHeight - 1; ++outer) {
                for(inner = 0; inner < this.gridWidth - 1; ++inner) {
                   this.bits <<= 2;
-                  this.bits += (long)this.cellCodes[start - inner];
+                  this.bits += this.cellCodes[start - inner];
                }
 
                start -= this.gridWidth;
@@ -1603,7 +1603,7 @@ public final class MarkerDetector {
             for(outer = 0; outer < this.gridWidth - 1; ++outer) {
                for(inner = 0; inner < this.gridHeight - 1; ++inner) {
                   this.bits <<= 2;
-                  this.bits += (long)this.cellCodes[start - this.gridWidth * inner];
+                  this.bits += this.cellCodes[start - this.gridWidth * inner];
                }
 
                ++start;
@@ -1616,7 +1616,7 @@ public final class MarkerDetector {
             for(outer = 0; outer < this.gridWidth - 1; ++outer) {
                for(inner = 0; inner < this.gridHeight - 1; ++inner) {
                   this.bits <<= 2;
-                  this.bits += (long)this.cellCodes[start + this.gridWidth * inner];
+                  this.bits += this.cellCodes[start + this.gridWidth * inner];
                }
 
                --start;
@@ -1629,7 +1629,7 @@ public final class MarkerDetector {
             for(outer = 0; outer < this.gridHeight - 1; ++outer) {
                for(inner = 0; inner < this.gridWidth - 1; ++inner) {
                   this.bits <<= 2;
-                  this.bits += (long)this.cellCodes[start + inner];
+                  this.bits += this.cellCodes[start + inner];
                }
 
                start += this.gridWidth;
@@ -1960,7 +1960,6 @@ public final class MarkerDetector {
     * Smallest of three, narrowed to short.
     */
    private static short min3(int first, int second, int third) {
-      Math.min(first, second);
       return (short)Math.min(first, Math.min(second, third));
    }
 
@@ -3009,17 +3008,17 @@ public final class MarkerDetector {
          for(short k = 0; k < colorCount; ++k) {
             // Hue distance is taken around the circle: a raw difference over 180 becomes 360 minus
             // it, so 350 lies 10 away from 0.
-            distances[0] = (short)(int)Math.abs(hueCenters[0].value - items[k].value);
+            distances[0] = (short)Math.abs(hueCenters[0].value - items[k].value);
             if (distances[0] > 180) {
                distances[0] = (short)(360 - distances[0]);
             }
 
-            distances[1] = (short)(int)Math.abs(hueCenters[2].value - items[k].value);
+            distances[1] = (short)Math.abs(hueCenters[2].value - items[k].value);
             if (distances[1] > 180) {
                distances[1] = (short)(360 - distances[1]);
             }
 
-            distances[2] = (short)(int)Math.abs(hueCenters[3].value - items[k].value);
+            distances[2] = (short)Math.abs(hueCenters[3].value - items[k].value);
             if (distances[2] > 180) {
                distances[2] = (short)(360 - distances[2]);
             }
