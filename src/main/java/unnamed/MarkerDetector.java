@@ -1674,7 +1674,7 @@ public final class MarkerDetector {
       box.steps = -1;
       start.x = seed.x;
       start.y = seed.y;
-      start.z = 0;
+      start.direction = 0;
       current.x = start.x;
       current.y = start.y;
       ShortPoint minCorner = new ShortPoint(seed.x, seed.y);
@@ -1682,16 +1682,16 @@ public final class MarkerDetector {
       // The start direction is chosen so that the light 4-neighbour lies at turn 2 from it. The
       // neighbours are checked up, right, down, then left; with none light the direction stays 0.
       if (seed.y > 0 && this.binaryMap[seed.y - 1][seed.x] == 255) {
-         start.z = 0;
+         start.direction = 0;
       } else if (seed.x < this.imageWidth && this.binaryMap[seed.y][seed.x + 1] == 255) {
-         start.z = 6;
+         start.direction = 6;
       } else if (seed.y < this.imageHeight && this.binaryMap[seed.y + 1][seed.x] == 255) {
-         start.z = 4;
+         start.direction = 4;
       } else if (seed.x > 0 && this.binaryMap[seed.y][seed.x - 1] == 255) {
-         start.z = 2;
+         start.direction = 2;
       }
 
-      current.z = start.z;
+      current.direction = start.direction;
       // Seeds on the top or left edge are not traced; the box keeps its label and a step count of
       // -1.
       if (seed.x > 0 && seed.x < this.imageWidth && seed.y > 0 && seed.y < this.imageHeight) {
@@ -1720,10 +1720,10 @@ public final class MarkerDetector {
 
             current.x = next.x;
             current.y = next.y;
-            current.z = next.z;
+            current.direction = next.direction;
             ++box.steps;
             // The trace closes when it returns to the start pixel facing the start direction.
-            if (current.x == start.x && current.y == start.y && current.z == start.z) {
+            if (current.x == start.x && current.y == start.y && current.direction == start.direction) {
                closed = true;
                break;
             }
@@ -1761,7 +1761,7 @@ public final class MarkerDetector {
     */
    private boolean copyPoint(ShortVector3 current, ShortVector3 next, short limit) {
       ShortVector3 saved = new ShortVector3();
-      short direction = current.z;
+      short direction = current.direction;
       if (this.probe(current, (short)8, next, limit)) {
          // Preference order: the neighbour at turn 2; then, if turnedLast is false and the turn-4
          // pixel is outside, the turn-3 pixel facing turn 4; then the turn-1 pixel keeping the
@@ -1770,19 +1770,19 @@ public final class MarkerDetector {
          if (this.probe(current, (short)2, next, limit)) {
             this.turnedLast = false;
          } else if (!this.turnedLast && !this.probe(current, (short)4, next, limit) && this.probe(current, (short)3, next, limit)) {
-            next.z = step((short)4, direction);
+            next.direction = step((short)4, direction);
             this.turnedLast = true;
          } else {
             this.turnedLast = false;
             if (this.probe(current, (short)1, next, limit)) {
-               setPoint(saved, next, current.z);
+               setPoint(saved, next, current.direction);
                this.probe(current, (short)0, next, limit);
-               setPoint(next, saved, current.z);
+               setPoint(next, saved, current.direction);
             } else if (this.probe(current, (short)0, next, limit)) {
-               next.z = step((short)6, direction);
+               next.direction = step((short)6, direction);
             } else {
-               setPoint(next, current, current.z);
-               next.z = step((short)4, direction);
+               setPoint(next, current, current.direction);
+               next.direction = step((short)4, direction);
             }
          }
 
@@ -1804,8 +1804,8 @@ public final class MarkerDetector {
          return true;
       }
 
-      target.z = step(turn, from.z);
-      moveTo(from.x, from.y, target.z, target);
+      target.direction = step(turn, from.direction);
+      moveTo(from.x, from.y, target.direction, target);
       if (this.binaryMap[target.y][target.x] > limit) {
          return false;
       }
@@ -1854,7 +1854,7 @@ public final class MarkerDetector {
    private static void setPoint(ShortVector3 target, ShortVector3 source, short direction) {
       target.x = source.x;
       target.y = source.y;
-      target.z = direction;
+      target.direction = direction;
    }
 
    /**
