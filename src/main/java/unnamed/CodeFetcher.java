@@ -5,11 +5,9 @@ import WelnoLor.CC;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 
 /**
@@ -29,18 +27,11 @@ public final class CodeFetcher implements Runnable {
      * One shared instance, so every successful lookup passes the same Command object to the
      * controller.
      */
-    public static final Command connectedCommand;
-
-    static {
-        connectedCommand = new Command("Connected", Command.SCREEN, 1);
-    }
+    public static final Command connectedCommand = new Command("Connected", Command.SCREEN, 1);
     
     public CodeFetcher(CC cc, long codeNum) {
         // Starts empty because the body is appended to it byte by byte.
         this.response = "";
-        this.worker = null;
-        this.connection = null;
-        this.input = null;
         this.controller = cc;
         this.code = codeNum;
     }
@@ -64,8 +55,8 @@ public final class CodeFetcher implements Runnable {
             int status;
             // Any status but 200 becomes an IOException whose message starts with "HTTP", which
             // the IOException handler uses to pick state 3.
-            if((status = this.connection.getResponseCode()) == 200) {
-                this.input = ((InputConnection) this.connection).openInputStream();
+            if((status = this.connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+                this.input = this.connection.openInputStream();
                 int ch;
                 // Each byte becomes one char, so only single-byte text comes through unchanged. An
                 // empty body leaves the response empty.
@@ -73,28 +64,26 @@ public final class CodeFetcher implements Runnable {
                     this.response += (char) ch;
                 }
                 this.input.close();
-                ((Connection) this.connection).close();
+                this.connection.close();
                 this.controller.disp.callSerially(new Runnable() {
                 	private int state = 0;
 
-					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
 					public final void run() {
-						this.fetcher.cancel();
+						cancel();
 						// State picks the controller call: 0 gives hThrds with connectedCommand; 1
 						// to 5 give hErr with the matching error text.
 						if(state == 0){
-							CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+							controller.hThrds(CodeFetcher.connectedCommand);
 						} else if(state == 1){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 						} else if(state == 2){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 						} else if(state == 3){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 						} else if(state == 4){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 						} else if(state == 5){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 						}
 					}
 				});
@@ -109,22 +98,20 @@ public final class CodeFetcher implements Runnable {
             this.controller.disp.callSerially(new Runnable() {
             	private int state = 1;
 
-				private final CodeFetcher fetcher = CodeFetcher.this;
-            	
 				public final void run() {
-					this.fetcher.cancel();
+					cancel();
 					if(state == 0){
-						CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+						controller.hThrds(CodeFetcher.connectedCommand);
 					} else if(state == 1){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 					} else if(state == 2){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 					} else if(state == 3){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 					} else if(state == 4){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 					} else if(state == 5){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 					}
 				}
 			});
@@ -132,22 +119,20 @@ public final class CodeFetcher implements Runnable {
             this.controller.disp.callSerially(new Runnable() {
             	private int state = 2;
 
-				private final CodeFetcher fetcher = CodeFetcher.this;
-            	
 				public final void run() {
-					this.fetcher.cancel();
+					cancel();
 					if(state == 0){
-						CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+						controller.hThrds(CodeFetcher.connectedCommand);
 					} else if(state == 1){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 					} else if(state == 2){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 					} else if(state == 3){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 					} else if(state == 4){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 					} else if(state == 5){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 					}
 				}
 			});
@@ -159,22 +144,20 @@ public final class CodeFetcher implements Runnable {
                 this.controller.disp.callSerially(new Runnable() {
                 	private int state = 3;
 
-					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
 					public final void run() {
-						this.fetcher.cancel();
+						cancel();
 						if(state == 0){
-							CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+							controller.hThrds(CodeFetcher.connectedCommand);
 						} else if(state == 1){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 						} else if(state == 2){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 						} else if(state == 3){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 						} else if(state == 4){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 						} else if(state == 5){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 						}
 					}
 				});
@@ -182,22 +165,20 @@ public final class CodeFetcher implements Runnable {
                 this.controller.disp.callSerially(new Runnable() {
                 	private int state = 4;
 
-					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
 					public final void run() {
-						this.fetcher.cancel();
+						cancel();
 						if(state == 0){
-							CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+							controller.hThrds(CodeFetcher.connectedCommand);
 						} else if(state == 1){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 						} else if(state == 2){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 						} else if(state == 3){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 						} else if(state == 4){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 						} else if(state == 5){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 						}
 					}
 				});
@@ -207,22 +188,20 @@ public final class CodeFetcher implements Runnable {
             this.controller.disp.callSerially(new Runnable() {
             	private int state = 5;
 
-				private final CodeFetcher fetcher = CodeFetcher.this;
-            	
 				public final void run() {
-					this.fetcher.cancel();
+					cancel();
 					if(state == 0){
-						CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+						controller.hThrds(CodeFetcher.connectedCommand);
 					} else if(state == 1){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 					} else if(state == 2){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 					} else if(state == 3){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 					} else if(state == 4){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 					} else if(state == 5){
-						CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+						controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 					}
 				}
 			});
@@ -247,7 +226,7 @@ public final class CodeFetcher implements Runnable {
                 this.input.close();
             }
             if(this.connection != null) {
-                ((Connection) this.connection).close();
+                this.connection.close();
             }
             this.input = null;
             this.connection = null;
@@ -266,22 +245,20 @@ public final class CodeFetcher implements Runnable {
                 this.controller.disp.callSerially(new Runnable() {
                 	private int state = 4;
 
-					private final CodeFetcher fetcher = CodeFetcher.this;
-                	
 					public final void run() {
-						this.fetcher.cancel();
+						cancel();
 						if(state == 0){
-							CodeFetcher.getController(this.fetcher).hThrds(CodeFetcher.connectedCommand);
+							controller.hThrds(CodeFetcher.connectedCommand);
 						} else if(state == 1){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please contact your operator.\n \n" + "ERR 003005a");
 						} else if(state == 2){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Connection not allowed.\n \n" + "ERR 003006c");
 						} else if(state == 3){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003007c");
 						} else if(state == 4){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003008c");
 						} else if(state == 5){
-							CodeFetcher.getController(this.fetcher).hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
+							controller.hErr("Fail to connect to the internet.\n \n" + "Please try again.\n \n" + "ERR 003010c");
 						}
 					}
 				});
@@ -295,12 +272,5 @@ public final class CodeFetcher implements Runnable {
      */
     public final String getResponse() {
         return this.response.trim();
-    }
-
-    /**
-     * Static accessor the reporting Runnables use to reach the controller.
-     */
-    public static CC getController(final CodeFetcher fetcher) {
-        return fetcher.controller;
     }
 }
