@@ -22,14 +22,9 @@ public final class ImageDecoder implements Runnable {
 	public static final Command processedCommand = new Command("Processed",
 			Command.SCREEN, 1);
 
-	public ImageDecoder(CC c, byte[] i) {
-		cc = null;
-		imageData = null;
-		image = null;
-		success = false;
-		worker = null;
+	public ImageDecoder(CC c, byte[] data) {
 		cc = c;
-		imageData = i;
+		imageData = data;
 	}
 
 	public final void startWorker() {
@@ -71,10 +66,10 @@ public final class ImageDecoder implements Runnable {
 	 */
 	private void scanImage() {
 		try {
-			MarkerDetector s = new MarkerDetector((short) 1, image);
-			s.loadPixels();
-			result = s.decode();
-			s.release();
+			MarkerDetector detector = new MarkerDetector((short) 1, image);
+			detector.loadPixels();
+			result = detector.decode();
+			detector.release();
 			success = true;
 		} catch (OutOfMemoryError e) {
 			success = false;
@@ -130,10 +125,6 @@ public final class ImageDecoder implements Runnable {
 		height = image.getHeight();
 	}
 
-	public static CC getCc(ImageDecoder d) {
-		return d.cc;
-	}
-
 	/**
 	 * Reports an error by code once the caller passes it to callSerially.
 	 */
@@ -151,30 +142,24 @@ public final class ImageDecoder implements Runnable {
 		 */
 		public final void run() {
 			decoder.awaitWorker();
-			CC controller;
 			String message;
 
 			if (code == 1) {
-				controller = ImageDecoder.getCc(decoder);
 				message = "ColorCode cannot be recognised.\n \nPlease try again.\n \nERR 003009c";
 			} else if (code == 2) {
-				controller = ImageDecoder.getCc(decoder);
 				message = "Memory low.\n \nPlease close other applications and try again.\n \nERR 003002a";
 			} else if (code == 3) {
-				controller = ImageDecoder.getCc(decoder);
 				message = "Unexpected error encountered.\n \nPlease restart the application.\n \nERR 003001a";
 			} else if (code == 4) {
-				controller = ImageDecoder.getCc(decoder);
 				message = "Unexpected error encountered.\n \nPlease restart the application.\n \nERR 003003a";
 			} else {
 				if (code != 5) {
 					return;
 				}
-				controller = ImageDecoder.getCc(decoder);
 				message = "Memory low.\n \nPlease close other applications and try again.\n \nERR 003004a";
 			}
 
-			controller.hErr(message);
+			decoder.cc.hErr(message);
 		}
 	}
 }
