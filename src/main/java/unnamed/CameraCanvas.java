@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -30,13 +29,6 @@ public final class CameraCanvas extends Canvas implements Runnable,
 	private boolean firstPaint;
 
 	public CameraCanvas(CC cc, CommandListener cl) {
-		controller = null;
-		player = null;
-		videoControl = null;
-		font = null;
-		worker = null;
-		ready = false;
-		previewing = false;
 		firstPaint = true;
 		controller = cc;
 		setTitle("Zap it!");
@@ -83,7 +75,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 			int centerY = canvasHeight / 2;
 			int boxX = (canvasWidth - boxSize) / 2;
 			int boxY = (canvasHeight - boxSize) / 2;
-			g.setColor(64000);
+			g.setColor(CC.wrds);
 			g.drawRect(boxX, boxY, boxSize, boxSize);
 			g.drawLine(centerX - crosshairLength, centerY, centerX +
 					crosshairLength, centerY);
@@ -95,7 +87,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 			// An empty clip keeps any further drawing in this paint call off the video.
 			g.setClip(0, 0, 0, 0);
 		} else if (firstPaint) {
-			g.setColor(0);
+			g.setColor(CC.bkgrnd);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			repaint();
 			firstPaint = false;
@@ -258,8 +250,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 
 	private void initVideoControl() {
 		try {
-			videoControl = (VideoControl) ((Controllable) player)
-					.getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 		} catch (IllegalStateException ise) {
 			controller.hErr(
 					"Camera is not available.\n \nPlease restart the application.\n \nERR 001012a");
