@@ -12,10 +12,9 @@ public final class CodeEntryForm extends Form {
 
     public CodeEntryForm(CC cc, CommandListener cl) {
         super("Enter Code");
-        this.codeField = null;
         super.setCommandListener(cl);
         // At most 8 characters, so a valid code is at most FFFFFFFF and always fits in a long.
-        this.codeField = new TextField("Code", "", 8, 0);
+        this.codeField = new TextField("Code", "", 8, TextField.ANY);
         super.append(this.codeField);
         super.addCommand(new Command("Back", Command.BACK, 1));
         super.addCommand(new Command("Go", Command.OK, 1));
@@ -26,9 +25,8 @@ public final class CodeEntryForm extends Form {
      * and a-f gives -1.
      */
     public final long parseCode() {
-        String codeStr;
-        if(!(codeStr = this.codeField.getString().trim().toLowerCase()).equals(null)
-            && !codeStr.equals("")) {
+        String codeStr = this.codeField.getString().trim().toLowerCase();
+        if(!codeStr.equals("")) {
             for(int charCounter = 0; charCounter < codeStr.length(); ++charCounter) {
                 final char aChar;
                 if(Character.isDigit(aChar = codeStr.charAt(charCounter))) {
