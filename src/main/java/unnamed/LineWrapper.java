@@ -59,15 +59,15 @@ public final class LineWrapper implements Enumeration {
 	 */
 	private int nextBreak() {
 		int endPos = position;
-		int lineStart = -1;
+		int breakPos = -1;
 
 		while (endPos < length &&
 				font.stringWidth(text.substring(position, endPos)) <= maxWidth) {
 
 			if (text.charAt(endPos) == ' ') {
-				lineStart = endPos;
+				breakPos = endPos;
 			} else if (text.charAt(endPos) == '\n') {
-				lineStart = endPos;
+				breakPos = endPos;
 				break;
 			}
 
@@ -79,12 +79,12 @@ public final class LineWrapper implements Enumeration {
 		// start, advance one character.
 		if (endPos == length && font.stringWidth(text.substring(position)) <= maxWidth) {
 			position = endPos;
-		} else if (lineStart == position) {
+		} else if (breakPos == position) {
 			position++;
-		} else if (lineStart < position) {
+		} else if (breakPos < position) {
 			position = Math.max(position + 1, endPos - 1);
 		} else {
-			position = lineStart;
+			position = breakPos;
 		}
 
 		return position;
@@ -94,11 +94,11 @@ public final class LineWrapper implements Enumeration {
 	 * Returns the y just below the last line drawn.
 	 */
 	public final int drawWrapped(Graphics g, int x, int y, Font f) {
-		int spaceHeight = f.getHeight();
+		int lineHeight = f.getHeight();
 
 		while (hasMoreElements()) {
 			g.drawString((String) nextElement(), x, y, Graphics.TOP | Graphics.LEFT);
-			y += spaceHeight;
+			y += lineHeight;
 		}
 
 		return y;
