@@ -83,28 +83,28 @@ public final class IUI extends Canvas
             drawMessage(g);
     }
 
-    public final void keyPressed(int action)
+    public final void keyPressed(int keyCode)
     {
         // Scrolls only when content is taller than the screen. For help and error screens,
         // contentHeight is set during paint, so it is 0 until the first paint.
         if(contentHeight>height)
         {
-            if(getGameAction(action)==Canvas.UP)
+            if(getGameAction(keyCode)==Canvas.UP)
                 scrollY = scrollY-SCROLL_DELTA;
-            else if(getGameAction(action)==Canvas.DOWN)
+            else if(getGameAction(keyCode)==Canvas.DOWN)
                 scrollY = scrollY+SCROLL_DELTA;
 
             clampScroll();
         }
     }
 
-    public final void keyRepeated(int action)
+    public final void keyRepeated(int keyCode)
     {
         if(contentHeight>height)
         {
-            if(getGameAction(action)==Canvas.UP)
+            if(getGameAction(keyCode)==Canvas.UP)
                 scrollY = scrollY-SCROLL_DELTA;
-            else if(getGameAction(action)==Canvas.DOWN)
+            else if(getGameAction(keyCode)==Canvas.DOWN)
                 scrollY = scrollY+SCROLL_DELTA;
 
             clampScroll();
@@ -145,7 +145,7 @@ public final class IUI extends Canvas
             smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             lineHeight = font.getHeight();
-            boldLineHeight = underlinedFont.getHeight();
+            underlinedLineHeight = underlinedFont.getHeight();
             smallLineHeight = smallFont.getHeight();
 
             setTitle("About");
@@ -153,7 +153,7 @@ public final class IUI extends Canvas
 
             // Must match the lines that drawAbout() advances through, or scrolling stops short or
             // overshoots.
-            contentHeight = 11*lineHeight+2*boldLineHeight+6*smallLineHeight;
+            contentHeight = 11*lineHeight+2*underlinedLineHeight+6*smallLineHeight;
         }
         else if(mode==MODE_ERROR)
         {
@@ -262,7 +262,7 @@ public final class IUI extends Canvas
         textX = (width-underlinedFont.stringWidth("www.vendor.example"))/2;
         g.drawString("www.vendor.example", textX, textY, Graphics.TOP|Graphics.LEFT);
 
-        textY += lineHeight+boldLineHeight;
+        textY += lineHeight+underlinedLineHeight;
 
         g.setFont(font);
 
@@ -275,7 +275,7 @@ public final class IUI extends Canvas
         textX = (width-font.stringWidth("support@vendor.example"))/2;
         g.drawString("support@vendor.example", textX, textY, Graphics.TOP|Graphics.LEFT);
 
-        textY += boldLineHeight+lineHeight;
+        textY += underlinedLineHeight+lineHeight;
 
         g.setFont(smallFont);
 
@@ -321,7 +321,7 @@ public final class IUI extends Canvas
     private int textX;
     private int textY;
     private int lineHeight;
-    private int boldLineHeight;
+    private int underlinedLineHeight;
     private int smallLineHeight;
     private Font font = null;
     private Font underlinedFont = null;
