@@ -24,7 +24,7 @@ public final class CC extends MIDlet implements CommandListener
     private boolean started = false;
 
     public Display disp = null;
-    public static final IUI w = new IUI(IUI.MODE_SPLASH);
+    public static final IUI splash = new IUI(IUI.MODE_SPLASH);
 
 
     public static final int bkgrnd = 0x0000000;
@@ -251,7 +251,7 @@ public final class CC extends MIDlet implements CommandListener
 
     private void startDecode()
     {
-        disp.setCurrent(w);
+        disp.setCurrent(splash);
         decodeTask = new ImageDecoder(this, snapshot);
         decodeTask.startWorker();
     }
@@ -259,8 +259,8 @@ public final class CC extends MIDlet implements CommandListener
     private void resolveCode(long code)
     {
         // Shows the splash only if it is not already current.
-        if(disp.getCurrent()!=w)
-            disp.setCurrent(w);
+        if(disp.getCurrent()!=splash)
+            disp.setCurrent(splash);
 
         lookupTask = new CodeFetcher(this, code);
         lookupTask.start();
