@@ -1661,8 +1661,9 @@ public final class MarkerDetector {
    /**
     * Follows the boundary of the region that contains seed and writes label into the pixels it
     * walks. box receives the label, the step count, the clipped bounding box and the score. A
-    * pixel counts as inside when its value is at most label. A later trace with a higher label therefore also walks dark pixels
-    * and pixels labelled by earlier traces, and 127 pixels are inside only for labels 150 and 200.
+    * pixel counts as inside when its value is at most label. A later trace with a higher label
+    * therefore also walks dark pixels and pixels labelled by earlier traces, and 127 pixels are
+    * inside only for labels 150 and 200.
     */
    private void traceEdge(ShortSeptet box, ShortPoint seed, short label) {
       ShortVector3 start = new ShortVector3();
